@@ -1,0 +1,4 @@
+package de.eldatro.annotations;
+
+public @interface Immutable {
+}

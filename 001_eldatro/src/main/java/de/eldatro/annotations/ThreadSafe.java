@@ -1,0 +1,5 @@
+package de.eldatro.annotations;
+
+public @interface ThreadSafe {
+
+}

@@ -1,0 +1,33 @@
+package de.eldatro.appender.failure;
+
+import de.eldatro.appender.LemaLoggingEvent;
+import de.eldatro.appender.net.ISenderController;
+
+/**
+ * Verwirft Nachrichten bei Verlust der Verbindung zur Konsole.<br>
+ */
+class OnlyDropStrategy implements ConnectionLostStrategy {
+
+    @Override
+    public void afterReconnect() {
+
+    }
+
+    /**
+     * Events are discarded without being counted. hasEvents is always false, so nothing is resent.
+     */
+    @Override
+    public void onFailure(LemaLoggingEvent event) {
+
+    }
+
+    public void initEventQueue(ISenderController queue) {
+
+    }
+
+    @Override
+    public boolean hasEvents() {
+        return false;
+    }
+
+}
