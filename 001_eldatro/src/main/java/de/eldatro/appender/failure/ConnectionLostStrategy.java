@@ -1,6 +1,6 @@
 package de.eldatro.appender.failure;
 
-import de.eldatro.appender.LemaLoggingEvent;
+import de.eldatro.appender.ExtendedLoggingEvent;
 
 public interface ConnectionLostStrategy {
 
@@ -10,7 +10,7 @@ public interface ConnectionLostStrategy {
      * @param event
      *            das nicht gesendete Event
      */
-    public void onFailure(LemaLoggingEvent event);
+    public void onFailure(ExtendedLoggingEvent event);
 
     /**
      * Wird aufgerufen, wenn die Verbindung wiederhergestellt wurde.<br>

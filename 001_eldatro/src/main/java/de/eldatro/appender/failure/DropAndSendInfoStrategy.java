@@ -1,8 +1,8 @@
 package de.eldatro.appender.failure;
 
 import de.eldatro.annotations.ThreadSafe;
-import de.eldatro.appender.LemaLoggingEvent;
-import de.eldatro.appender.LoggingEventFactory;
+import de.eldatro.appender.ExtendedLoggingEvent;
+import de.eldatro.appender.util.LoggingEventFactory;
 import de.eldatro.appender.net.ISenderController;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,9 +25,9 @@ class DropAndSendInfoStrategy implements ConnectionLostStrategy {
     public void afterReconnect() {
         // getAndSet(0) reads and resets the count in one step. Failures counted while this warning
         // is being built are kept for the next reconnect.
-        final LemaLoggingEvent event = LoggingEventFactory.createLemaLoggingEvent(
-                Level.WARN_INT,
-                "Verbindung wiederhergestellt; " + droppedEvents.getAndSet(0) + " (s) wurden verworfen");
+        final ExtendedLoggingEvent event = LoggingEventFactory.createExtendedLoggingEvent(
+                Level.WARN,
+                "Verbindung wiederhergestellt; " + droppedEvents.getAndSet(0) + " (s) wurden verworfen", null);
 
         eventQueue.enqueForSending(event);
     }
@@ -42,7 +42,7 @@ class DropAndSendInfoStrategy implements ConnectionLostStrategy {
     }
 
     @Override
-    public void onFailure(LemaLoggingEvent event) {
+    public void onFailure(ExtendedLoggingEvent event) {
         droppedEvents.incrementAndGet();
     }
 

@@ -1,8 +1,8 @@
 package de.eldatro.appender.failure;
 
 import de.eldatro.annotations.ThreadSafe;
-import de.eldatro.appender.LemaLoggingEvent;
-import de.eldatro.appender.LoggingEventFactory;
+import de.eldatro.appender.ExtendedLoggingEvent;
+import de.eldatro.appender.util.LoggingEventFactory;
 import de.eldatro.appender.net.ISenderController;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -24,7 +24,7 @@ public class InMemoryBufferStrategy implements ConnectionLostStrategy {
 
     private final AtomicInteger droppedEvents;
 
-    private final BlockingQueue<LemaLoggingEvent> queue;
+    private final BlockingQueue<ExtendedLoggingEvent> queue;
 
     private final ISenderController eventQueue;
 
@@ -52,7 +52,7 @@ public class InMemoryBufferStrategy implements ConnectionLostStrategy {
     public InMemoryBufferStrategy(final ISenderController eventQueue, final int bufferSize) {
         // ArrayBlockingQueue throws IllegalArgumentException for a capacity below 1, e.g. a
         // parameter of "0" or "-5".
-        queue = new ArrayBlockingQueue<LemaLoggingEvent>(bufferSize);
+        queue = new ArrayBlockingQueue<ExtendedLoggingEvent>(bufferSize);
         droppedEvents = new AtomicInteger(0);
         this.eventQueue = eventQueue;
     }
@@ -112,7 +112,7 @@ public class InMemoryBufferStrategy implements ConnectionLostStrategy {
         int gesendet = 0;
         // Events are resent oldest first. When the loop stops early, the event just polled is not
         // put back into the buffer.
-        for (LemaLoggingEvent event = queue.poll(); event != null; event = queue.poll()) {
+        for (ExtendedLoggingEvent event = queue.poll(); event != null; event = queue.poll()) {
             // Bei einem erneuten Fehler waehrend des Nachsendens wird abgebrochen
             if (!resending) {
                 return;
@@ -130,12 +130,12 @@ public class InMemoryBufferStrategy implements ConnectionLostStrategy {
      *            Anzahl der nachzusendenden Events
      * @return das Info-Event zum Start des Nachsendens
      */
-    static LemaLoggingEvent createReconnectStart(int droppendEventsBeforeBuffering,
+    static ExtendedLoggingEvent createReconnectStart(int droppendEventsBeforeBuffering,
             int gesendeteEvents) {
-        return LoggingEventFactory.createLemaLoggingEvent(
-                Level.WARN_INT,
+        return LoggingEventFactory.createExtendedLoggingEvent(
+                Level.WARN,
                 "Es gingen " + droppendEventsBeforeBuffering + " Events verloren. Es werden "
-                        + gesendeteEvents + " Events nachgesendet.");
+                        + gesendeteEvents + " Events nachgesendet.", null);
     }
 
     /**
@@ -153,7 +153,7 @@ public class InMemoryBufferStrategy implements ConnectionLostStrategy {
      * {@inheritDoc}
      */
     @Override
-    public void onFailure(LemaLoggingEvent event) {
+    public void onFailure(ExtendedLoggingEvent event) {
         // Stops a resend in progress so afterReconnect does not keep feeding a connection that
         // just failed.
         resending = false;

@@ -1,6 +1,6 @@
 package de.eldatro.appender.failure;
 
-import de.eldatro.appender.LemaLoggingEvent;
+import de.eldatro.appender.ExtendedLoggingEvent;
 import de.eldatro.appender.net.ISenderController;
 
 /**
@@ -17,7 +17,7 @@ class OnlyDropStrategy implements ConnectionLostStrategy {
      * Events are discarded without being counted. hasEvents is always false, so nothing is resent.
      */
     @Override
-    public void onFailure(LemaLoggingEvent event) {
+    public void onFailure(ExtendedLoggingEvent event) {
 
     }
 

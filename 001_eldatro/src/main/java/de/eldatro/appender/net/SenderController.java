@@ -2,6 +2,7 @@ package de.eldatro.appender.net;
 
 import de.eldatro.appender.failure.ConnectionLostStrategy;
 import de.eldatro.appender.failure.ConnectionLostStrategyEnum;
+import de.eldatro.appender.util.Factory;
 
 import java.io.Serializable;
 

@@ -64,15 +64,15 @@ public class SenderControllerFactory {
 	 * the old instance then have their events dropped. The method is synchronized so close and put
 	 * happen as one step for other callers. ident must not be null.
 	 */
-	public static synchronized SenderController createInstance(final ConnectionLostStrategyEnum strategie,
+	public static synchronized SenderController createInstance(final String host, final ConnectionLostStrategyEnum strategie,
             final Factory<SocketFassade> provider, final long reconnectionDelay, final Identifikation ident,
-            final boolean connectOnDemand, final int connectOnDemandDisconnectTime) {
+            final boolean connectOnDemand, final int connectOnDemandDisconnectTime, final String strategieParams) {
         final Instanz key = new Instanz(ident.getAnwendung(), ident.getUmgebung());
         
         close(key);
         
-        final SenderController value = SenderController.createInstance(strategie,
-                    provider, reconnectionDelay, ident.isHatBeacon(), connectOnDemand, connectOnDemandDisconnectTime);
+        final SenderController value = SenderController.createInstance(host, strategie,
+                    provider, reconnectionDelay, ident.isHatBeacon(), connectOnDemand, connectOnDemandDisconnectTime, strategieParams);
         MAP.put(key, value);
         return value;
 	}

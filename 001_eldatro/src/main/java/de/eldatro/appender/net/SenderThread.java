@@ -1,6 +1,6 @@
 package de.eldatro.appender.net;
 
-import de.eldatro.appender.LemaLoggingEvent;
+import de.eldatro.appender.ExtendedLoggingEvent;
 import de.eldatro.appender.failure.ConnectionLostStrategy;
 
 import java.io.Serializable;
@@ -90,8 +90,8 @@ public class SenderThread extends Thread {
         // events are handed to the strategy, and beacons are dropped.
         while (!queue.offer(beacon)) {
             Serializable poll = queue.poll();
-            if (poll instanceof LemaLoggingEvent && poll != null) {
-                connectionLostStrategy.onFailure((LemaLoggingEvent) poll);
+            if (poll instanceof ExtendedLoggingEvent && poll != null) {
+                connectionLostStrategy.onFailure((ExtendedLoggingEvent) poll);
             }
         }
     }

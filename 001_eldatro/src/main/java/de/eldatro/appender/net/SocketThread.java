@@ -1,8 +1,9 @@
 package de.eldatro.appender.net;
 
 import de.eldatro.annotations.ThreadSafe;
-import de.eldatro.appender.LemaLoggingEvent;
+import de.eldatro.appender.ExtendedLoggingEvent;
 import de.eldatro.appender.failure.ConnectionLostStrategy;
+import de.eldatro.appender.util.Factory;
 
 import java.io.Serializable;
 import java.util.concurrent.CountDownLatch;
@@ -318,8 +319,8 @@ class SocketThread extends Thread implements SocketReadWrite {
 
         if (!ok) {
             // Only logging events go to the strategy; a failed beacon is discarded.
-            if (toSend instanceof LemaLoggingEvent) {
-                dropHandler.onFailure((LemaLoggingEvent) toSend);
+            if (toSend instanceof ExtendedLoggingEvent) {
+                dropHandler.onFailure((ExtendedLoggingEvent) toSend);
             }
         }
         return ok;
