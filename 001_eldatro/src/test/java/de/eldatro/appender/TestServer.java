@@ -76,12 +76,18 @@ public class TestServer {
 		}
 	}
 
-	public void stop() throws IOException {
+	public void stop() throws IOException, InterruptedException {
 		server.close();
 		for (final Socket client : clients) {
+			// A reset, so the appender's next write fails instead of vanishing.
+			client.setSoLinger(true, 0);
 			client.close();
 		}
 		clients.clear();
+		// The socket is really closed only once its reading thread has left the read.
+		for (int i = 0; i < 100 && disconnections.get() < connections.get(); i++) {
+			Thread.sleep(10);
+		}
 	}
 
 	/** The next logging event, skipping beacons; fails after 5 s. */

@@ -117,6 +117,11 @@ public class InMemoryBufferStrategy implements ConnectionLostStrategy {
             if (!resending) {
                 return;
             }
+            // Waits until the sender queue is drained; a full one would hand its oldest event
+            // back to onFailure and so stop the resend.
+            while (resending && !eventQueue.testQueueEmpty()) {
+                Thread.yield();
+            }
             eventQueue.enqueForSending(event);
             gesendet++;
         }

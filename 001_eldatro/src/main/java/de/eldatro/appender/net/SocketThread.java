@@ -225,6 +225,8 @@ class SocketThread extends Thread implements SocketReadWrite {
             // Unterbrechnung bedeutet, die Schleife soll verlassen werden
             running = false;
         }
+        // A connect that was still under way when cancel closed the connection is closed here.
+        closeConnection();
     }
 
     /**
