@@ -118,9 +118,13 @@ public class InMemoryBufferStrategy implements ConnectionLostStrategy {
                 return;
             }
             // Waits until the sender queue is drained; a full one would hand its oldest event
-            // back to onFailure and so stop the resend.
+            // back to onFailure and so stop the resend. The interrupt of cancel ends the wait.
             while (resending && !eventQueue.testQueueEmpty()) {
-                Thread.yield();
+                try {
+                    Thread.sleep(1);
+                } catch (final InterruptedException e) {
+                    return;
+                }
             }
             eventQueue.enqueForSending(event);
             gesendet++;
