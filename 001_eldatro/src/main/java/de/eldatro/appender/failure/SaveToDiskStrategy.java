@@ -34,9 +34,9 @@ public class SaveToDiskStrategy implements ConnectionLostStrategy {
         // Every file in dir is read, in the order listFiles returns them.
         final File[] listFiles = dir.listFiles();
 
-        try {
-
-            for (File file : listFiles) {
+        for (File file : listFiles) {
+            // One file that cannot be read is reported and skipped; the others are still resent.
+            try {
 
                 ObjectReader<LemaLoggingEvent> or = new ObjectReader<LemaLoggingEvent>(file);
 
@@ -45,12 +45,12 @@ public class SaveToDiskStrategy implements ConnectionLostStrategy {
                 for (LemaLoggingEvent event = or.read(); resending && event != null; event = or.read()) {
                     eventQueue.enqueForSending(event);
                 }
-            }
 
-        } catch (final IOException e) {
-            e.printStackTrace();
-        } catch (final ClassNotFoundException e) {
-            e.printStackTrace();
+            } catch (final IOException e) {
+                LogLog.error("Datei nicht gelesen: " + file, e);
+            } catch (final ClassNotFoundException e) {
+                LogLog.error("Datei nicht gelesen: " + file, e);
+            }
         }
 
         resending = false;

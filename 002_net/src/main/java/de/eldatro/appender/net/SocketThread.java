@@ -42,7 +42,7 @@ public class SocketThread extends Thread
   private final Random random;
   private int unsuccessfullConnectionCount;
   private boolean firstConnectSucessfullyFinisched;
-  private SocketFassade socketFassade;
+  private volatile SocketFassade socketFassade;
   private volatile boolean running;
   private final Object lock = new Object();
 
@@ -86,7 +86,11 @@ public class SocketThread extends Thread
       // counter.
       if (create != null)
       {
-        setSocket(create);
+        // Under the lock, so cancel cannot clear the socket at the same time and lose this one.
+        synchronized (lock)
+        {
+          setSocket(create);
+        }
         unsuccessfullConnectionCount = 0;
         return true;
       }
@@ -135,17 +139,19 @@ public class SocketThread extends Thread
 
   SocketFassade getSocketFassade()
   {
-    if (socketFassade == null)
+    // Read once, as the other thread may clear the field in between.
+    SocketFassade instance = socketFassade;
+    if (instance == null)
     {
       return null;
     }
     // Dropping a closed socket here makes every caller see null and reconnect.
-    if (socketFassade.istClosed())
+    if (instance.istClosed())
     {
       socketFassade = null;
       return null;
     }
-    return socketFassade;
+    return instance;
   }
 
   public boolean isRunning()
@@ -175,6 +181,11 @@ public class SocketThread extends Thread
     catch (InterruptedException e)
     {
       running = false;
+    }
+    // A socket that connect installed after cancel had cleared it is closed here.
+    synchronized (lock)
+    {
+      setSocket(null);
     }
   }
 
