@@ -61,12 +61,12 @@ public class SenderThread extends Thread {
 
                 // Blocks until an entry arrives. The interrupt from cancel ends the wait and the
                 // thread.
-                final Serializable take = queue.take();
-                boolean isEverythingOk = sender.write(take);
+                final Serializable event = queue.take();
+                boolean isEverythingOk = sender.write(event);
 
                 // Only a beacon that was written successfully expects a reply, and that reply is
                 // discarded. Write failures are already reported to the strategy inside write.
-                if (isEverythingOk && (take instanceof Beacon)) {
+                if (isEverythingOk && (event instanceof Beacon)) {
                     sender.read();
                 }
             }
@@ -85,13 +85,13 @@ public class SenderThread extends Thread {
         interrupt();
     }
 
-    public void enqueForSending(Serializable beacon) {
+    public void enqueForSending(Serializable event) {
         // Never blocks the caller. When the queue is full, the oldest entry is removed: logging
         // events are handed to the strategy, and beacons are dropped.
-        while (!queue.offer(beacon)) {
-            Serializable poll = queue.poll();
-            if (poll instanceof ExtendedLoggingEvent && poll != null) {
-                connectionLostStrategy.onFailure((ExtendedLoggingEvent) poll);
+        while (!queue.offer(event)) {
+            Serializable oldest = queue.poll();
+            if (oldest instanceof ExtendedLoggingEvent) {
+                connectionLostStrategy.onFailure((ExtendedLoggingEvent) oldest);
             }
         }
     }
