@@ -69,13 +69,13 @@ public enum ConnectionLostStrategyEnum {
             ConnectionLostStrategyEnum defaultValue) {
         // Matching is exact and case-sensitive on the constant name. A null or unknown name
         // returns defaultValue unchanged, which may itself be null.
-        ConnectionLostStrategyEnum dropStrategie = defaultValue;
+        ConnectionLostStrategyEnum strategie = defaultValue;
         for (ConnectionLostStrategyEnum value : values()) {
             if (value.name().equals(connectionLostStrategy)) {
-                dropStrategie = value;
+                strategie = value;
             }
         }
-        return dropStrategie;
+        return strategie;
     }
 
 }
