@@ -109,7 +109,6 @@ public class InMemoryBufferStrategy implements ConnectionLostStrategy {
             // still drained by the loop.
             eventQueue.enqueForSending(createReconnectStart(dropped, queue.size()));
         }
-        int gesendet = 0;
         // Events are resent oldest first. When the loop stops early, the event just polled is not
         // put back into the buffer.
         for (ExtendedLoggingEvent event = queue.poll(); event != null; event = queue.poll()) {
@@ -127,23 +126,22 @@ public class InMemoryBufferStrategy implements ConnectionLostStrategy {
                 }
             }
             eventQueue.enqueForSending(event);
-            gesendet++;
         }
         resending = false;
     }
 
     /**
-     * @param droppendEventsBeforeBuffering
+     * @param droppedEventsBeforeBuffering
      *            Anzahl der verlorenen Events
      * @param gesendeteEvents
      *            Anzahl der nachzusendenden Events
      * @return das Info-Event zum Start des Nachsendens
      */
-    static ExtendedLoggingEvent createReconnectStart(int droppendEventsBeforeBuffering,
+    static ExtendedLoggingEvent createReconnectStart(int droppedEventsBeforeBuffering,
             int gesendeteEvents) {
         return LoggingEventFactory.createExtendedLoggingEvent(
                 Level.WARN,
-                "Es gingen " + droppendEventsBeforeBuffering + " Events verloren. Es werden "
+                "Es gingen " + droppedEventsBeforeBuffering + " Events verloren. Es werden "
                         + gesendeteEvents + " Events nachgesendet.", null);
     }
 
