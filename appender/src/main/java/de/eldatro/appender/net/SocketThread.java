@@ -107,9 +107,9 @@ class SocketThread extends Thread implements SocketReadWrite {
         // getSocketFassade also clears a closed socket, so a dead connection is replaced here.
         if (getSocketFassade() == null) {
             try {
-                SocketFassade create = socketProvider.get();
-                if (create != null) {
-                    setSocket(create);
+                SocketFassade neu = socketProvider.get();
+                if (neu != null) {
+                    setSocket(neu);
                     // Reset for any non-null socket, even one that setSocket closes because
                     // another socket was already set.
                     unsuccessfullConnectionCount = 0;
@@ -282,10 +282,8 @@ class SocketThread extends Thread implements SocketReadWrite {
         registerEventTimeIfNecessary();
         SocketFassade socket = getSocketFassade();
         if (socket != null) {
-            final Object antwort;
             try {
-                antwort = socket.read();
-                return antwort;
+                return socket.read();
             } catch (final Exception e) {
                 // A read failure closes the socket and returns null. The next connect attempt
                 // replaces the socket.

@@ -20,15 +20,13 @@ public class LoggingEventFactory {
 	 * Creates an event that has no throwable attached.
 	 */
 	public static LoggingEvent create(Level level, String message) {
-		LoggingEvent event = new LoggingEvent(NAME, LOG, level, message, null);
-		return event;
+		return new LoggingEvent(NAME, LOG, level, message, null);
 	}
 
 	public static ExtendedLoggingEvent createExtendedLoggingEvent(Level level,
 			String message, Throwable t) {
-		ExtendedLoggingEvent event = new ExtendedLoggingEvent(NAME, LOG, level,
+		return new ExtendedLoggingEvent(NAME, LOG, level,
 				message, t);
-		return event;
 	}
 
 }

@@ -81,15 +81,15 @@ public class SocketThread extends Thread
   {
     try
     {
-      SocketFassade create = socketProvider.get();
+      SocketFassade neu = socketProvider.get();
       // A null socket counts as a failure, the same as an exception, and raises the backoff
       // counter.
-      if (create != null)
+      if (neu != null)
       {
         // Under the lock, so cancel cannot clear the socket at the same time and lose this one.
         synchronized (lock)
         {
-          setSocket(create);
+          setSocket(neu);
         }
         unsuccessfullConnectionCount = 0;
         return true;
@@ -203,8 +203,8 @@ public class SocketThread extends Thread
       {
         // Idle wait is 120 to 179 seconds (nextInt(60) yields 0 to 59); on timeout a beacon is
         // sent and its reply read.
-        Serializable take = queue.poll(beaconFix + random.nextInt(beaconVar), TimeUnit.SECONDS);
-        if (take == null)
+        Serializable event = queue.poll(beaconFix + random.nextInt(beaconVar), TimeUnit.SECONDS);
+        if (event == null)
         {
           boolean ok = write(Beacon.BEACON);
           if (ok)
@@ -214,7 +214,7 @@ public class SocketThread extends Thread
         }
         else
         {
-          write(take);
+          write(event);
         }
       }
     }
@@ -227,24 +227,24 @@ public class SocketThread extends Thread
     startupFinished();
     while (running)
     {
-      Serializable take = null;
+      Serializable event = null;
       if (getSocketFassade() == null)
       {
         // Without a socket this blocks until an event arrives; with one, a timeout closes the
         // socket.
-        take = queue.take();
+        event = queue.take();
       }
       else
       {
-        take = queue.poll(connectOnDemandDisconnectTime, TimeUnit.MILLISECONDS);
+        event = queue.poll(connectOnDemandDisconnectTime, TimeUnit.MILLISECONDS);
       }
-      if (take != null)
+      if (event != null)
       {
         if (getSocketFassade() == null)
         {
           connect();
         }
-        boolean ok = write(take);
+        boolean ok = write(event);
         if (!ok)
         {
           sleep(calcSleepTime());
