@@ -46,9 +46,7 @@ public class SaveToDiskStrategy implements ConnectionLostStrategy {
                     eventQueue.enqueForSending(event);
                 }
 
-            } catch (final IOException e) {
-                LogLog.error("Datei nicht gelesen: " + file, e);
-            } catch (final ClassNotFoundException e) {
+            } catch (final IOException | ClassNotFoundException e) {
                 LogLog.error("Datei nicht gelesen: " + file, e);
             }
         }
